@@ -125,7 +125,7 @@ public class VideoView extends FrameLayout
     innerVideoView = createNewVideoViewInstance();
     innerVideoView.setFullscreen(true);
     // This cast requires the current window's decor view to be a FrameLayout.
-    FrameLayout decor = (FrameLayout) getWindow().getDecorView();
+    FrameLayout decor = (FrameLayout) getCurrentWindow().getDecorView();
     decor.addView(innerVideoView);
     setFullscreen(true, true);
     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -137,14 +137,14 @@ public class VideoView extends FrameLayout
 
   private void removeWindowVideoView() {
     removeVideoViewInstance();
-    FrameLayout decor = (FrameLayout) getWindow().getDecorView();
+    FrameLayout decor = (FrameLayout) getCurrentWindow().getDecorView();
     decor.removeView(innerVideoView);
     setFullscreen(false, false);
     getActivity().setRequestedOrientation(originalOrientation);
   }
 
   private void setFullscreen(boolean fullscreen, boolean immersive) {
-    Window win = getWindow();
+    Window win = getCurrentWindow();
     View decorView = win.getDecorView();
     if (fullscreen) {
       if (immersive)
@@ -159,7 +159,7 @@ public class VideoView extends FrameLayout
 
   }
 
-  private Window getWindow() {
+  private Window getCurrentWindow() {
     return MainActivity.getCurrentWindow();
   }
 

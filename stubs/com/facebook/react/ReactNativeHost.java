@@ -1,0 +1,28 @@
+// Stand-in for React Native's ReactNativeHost (see ReactActivity): holds the app's packages and
+// the one ReactInstanceManager made from them.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+        }
+        return mReactInstanceManager;
+    }
+
+    protected abstract boolean getUseDeveloperSupport();
+
+    protected abstract List<ReactPackage> getPackages();
+}
