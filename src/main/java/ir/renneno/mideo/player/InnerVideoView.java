@@ -69,8 +69,8 @@ public class InnerVideoView extends FrameLayout {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             // Ignores changes made by setProgress, which would otherwise seek back to the current
-            // position.
-            if (!fromUser) {
+            // position, and drags while there is no player to seek.
+            if (!fromUser || playerControl == null) {
                 return;
             }
             long duration = playerControl.getDuration();
@@ -219,14 +219,14 @@ public class InnerVideoView extends FrameLayout {
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (uniqueDown && !playerControl.isPlaying()) {
+            if (uniqueDown && playerControl != null && !playerControl.isPlaying()) {
                 playerControl.start();
                 updatePauseResume();
                 show(DEFAULT_TIMEOUT);
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            if (uniqueDown && playerControl.isPlaying()) {
+            if (uniqueDown && playerControl != null && playerControl.isPlaying()) {
                 playerControl.pause();
                 updatePauseResume();
                 show(DEFAULT_TIMEOUT);

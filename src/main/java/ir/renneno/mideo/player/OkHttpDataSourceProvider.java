@@ -35,15 +35,15 @@ public class OkHttpDataSourceProvider {
                     .readTimeout(10, TimeUnit.SECONDS);
             // Serializes as "max-age=604800, max-stale=604800", which is seven days in seconds.
             final CacheControl cacheControl = new CacheControl.Builder().maxStale(7, TimeUnit.DAYS).maxAge(7, TimeUnit.DAYS).build();
-            builder.addInterceptor(new OverrideCacheControlHeaderInterceptor(cacheControl, cache));
+            builder.addNetworkInterceptor(new OverrideCacheControlHeaderInterceptor(cacheControl, cache));
             okHttpClientInstance = builder.build();
         }
         return okHttpClientInstance;
     }
 
     /**
-     * Replaces the Cache-Control header on every response returned to the caller with the fixed
-     * value, whatever the server sent.
+     * Replaces the Cache-Control header on every network response with the fixed value, whatever
+     * the server sent, before the cache decides whether to store it.
      */
     private static class OverrideCacheControlHeaderInterceptor implements Interceptor {
         private final String cacheControlValue;

@@ -248,9 +248,9 @@ public class VideoView extends FrameLayout
     // makes the next inner view adopt a fresh one.
     if (player != null) {
       player.blockingClearSurface();
-      savedSurfaceTexture = null;
-      savedSurface = null;
     }
+    savedSurfaceTexture = null;
+    savedSurface = null;
     onHidden();
     super.onDetachedFromWindow();
   }
@@ -269,6 +269,8 @@ public class VideoView extends FrameLayout
 
   private void resetPlayer() {
     releasePlayer();
+    // New content starts from its beginning, not from the position of the content it replaces.
+    playerPosition = 0;
     preparePlayer(true);
   }
 

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Serves the test media of src/test/resources/media on 127.0.0.1, cacheable for a minute, and
- * records the paths asked for. dash/long.mpd is the DASH clip's manifest made 1:02:05 long.
+ * Serves the test media of src/test/resources/media on 127.0.0.1, marked not to be stored,
+ * and records the paths asked for. dash/long.mpd is the DASH clip's manifest made 1:02:05 long.
  */
 class MediaServer implements AutoCloseable {
 
@@ -27,7 +27,7 @@ class MediaServer implements AutoCloseable {
             if (body != null && path.endsWith("long.mpd")) {
                 body = new String(body).replace("\"PT2.5S\"", "\"PT1H2M5S\"").getBytes();
             }
-            exchange.getResponseHeaders().set("Cache-Control", "max-age=60");
+            exchange.getResponseHeaders().set("Cache-Control", "no-store");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);

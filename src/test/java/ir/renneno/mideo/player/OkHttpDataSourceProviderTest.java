@@ -36,6 +36,7 @@ public class OkHttpDataSourceProviderTest {
     public void readsTheFileOnceThenFromTheCacheAndFailsOnAMissingOne() throws Exception {
         byte[] clip = MediaServer.read("/clip.mp4");
         try (MediaServer server = new MediaServer()) {
+            // The server says no-store; the client's own seven-day header is what the cache keeps.
             assertArrayEquals(clip, read(server, 0));
             assertArrayEquals(clip, read(server, 0));
             // The server ignores Range: the whole cached body is read from the position on.

@@ -127,6 +127,10 @@ public class VideoViewTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(server.requests.isEmpty());
         assertFalse(lastInner(empty).isEnabled());
+        // Media keys and a seek with no player yet do nothing.
+        press(lastInner(empty), KeyEvent.KEYCODE_MEDIA_PLAY);
+        press(lastInner(empty), KeyEvent.KEYCODE_MEDIA_PAUSE);
+        press(lastInner(empty).findViewById(R.id.progress_bar), KeyEvent.KEYCODE_DPAD_RIGHT);
 
         VideoView dropped = play("/clip.mp4", null);
         manager.onDropViewInstance(dropped);
@@ -136,7 +140,7 @@ public class VideoViewTest {
     }
 
     @Test
-    public void hostPauseReleasesThePlayerAndResumeGoesOnFromItsPosition() throws Exception {
+    public void hostPauseReleasesThePlayerAndResumeGoesOnFromItsPositionButNewContentStartsAtZero() throws Exception {
         VideoView view = play("/clip.mp4", null);
         waitFor(() -> text(view, R.id.time_current_text).equals("۰۰:۰۱"));
         controller.pause();
@@ -146,6 +150,11 @@ public class VideoViewTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(lastInner(view).isEnabled());
         assertEquals("۰۰:۰۱", text(view, R.id.time_current_text));
+
+        manager.setSource(view, server.url("/hls/clip.m3u8"));
+        manager.setType(view, "hls");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("۰۰:۰۰", text(view, R.id.time_current_text));
     }
 
     @Test
