@@ -113,13 +113,11 @@ public class InnerVideoView extends FrameLayout {
             return null;
         }
 
-        char zeroDigit = BASE_ENGLISH_DIGIT;
-        char INT_TO_PERSIAN_DIGITS = BASE_PERSIAN_DIGIT;
         final char[] buffer = string.toCharArray();
         for (int i = 0; i < string.length(); i++) {
-            if (zeroDigit <= buffer[i] && buffer[i] < (char) (zeroDigit + 10)) {
-                buffer[i] -= zeroDigit;
-                buffer[i] += INT_TO_PERSIAN_DIGITS;
+            if (BASE_ENGLISH_DIGIT <= buffer[i] && buffer[i] < BASE_ENGLISH_DIGIT + 10) {
+                buffer[i] -= BASE_ENGLISH_DIGIT;
+                buffer[i] += BASE_PERSIAN_DIGIT;
             }
         }
         return new String(buffer);
