@@ -368,18 +368,18 @@ public class InnerVideoView extends FrameLayout {
     private void initControls() {
         // Inflated without attaching so it can be set up before the addView at the end.
         controls = LayoutInflater.from(getContext()).inflate(R.layout.view_media_controller, this, false);
-        pauseResumeButton = (ImageView) controls.findViewById(R.id.play_pause_button);
+        pauseResumeButton = controls.findViewById(R.id.play_pause_button);
         pauseResumeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 doPauseResume();
             }
         });
-        progressBar = (SeekBar) controls.findViewById(R.id.progress_bar);
-        toggleFullScreenButton = (ImageView) controls.findViewById(R.id.toggle_full_screen_button);
-        changeQualityButton = (ImageView) controls.findViewById(R.id.change_quality_button);
-        timeCurrentText = (TextView) controls.findViewById(R.id.time_current_text);
-        timeTotalText = (TextView) controls.findViewById(R.id.time_total_text);
+        progressBar = controls.findViewById(R.id.progress_bar);
+        toggleFullScreenButton = controls.findViewById(R.id.toggle_full_screen_button);
+        changeQualityButton = controls.findViewById(R.id.change_quality_button);
+        timeCurrentText = controls.findViewById(R.id.time_current_text);
+        timeTotalText = controls.findViewById(R.id.time_total_text);
         progressBar.setOnSeekBarChangeListener(seekListener);
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/iran-sans-normal.ttf");
